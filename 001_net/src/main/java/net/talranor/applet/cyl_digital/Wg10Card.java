@@ -71,7 +71,7 @@ public class Wg10Card {
 
     /**
      * Method that reads WG10 card
-     * Emptiness of card is not yet implemented
+     * Returns null for a blank card or data that does not decode
      */
     public String readWg10Card(){
    	Apdu uid_apdu = null;	
@@ -127,10 +127,10 @@ public class Wg10Card {
 	}
 	  
 	// Decode fileBuffer
-	decodedBuffer = decodeData (fileBuffer);
+	decodedBuffer = (fileBuffer == null) ? null : decodeData (fileBuffer);
 
 	// Return decoded data as string
-        outString = CyLDigitalApplet.byteToString(decodedBuffer);
+        outString = (decodedBuffer == null) ? null : CyLDigitalApplet.byteToString(decodedBuffer);
         return outString;  
 
     }
@@ -241,6 +241,7 @@ public class Wg10Card {
         } 
         catch (Exception e){
 	  System.out.print(e.getClass()+"    "+e.getMessage());
+	  decodedData = null;
 	}
 	return decodedData;	
     }
