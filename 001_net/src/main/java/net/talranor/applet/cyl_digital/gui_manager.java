@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 
 import javax.swing.GroupLayout;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -69,7 +70,11 @@ public class gui_manager extends JPanel {
 
 			@Override
 			public void run() {
-				new gui_manager().setVisible(true);
+				JFrame frame = new JFrame("Gestor visual de estados");
+				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				frame.add(new gui_manager());
+				frame.pack();
+				frame.setVisible(true);
 			}
 		});
 	}
