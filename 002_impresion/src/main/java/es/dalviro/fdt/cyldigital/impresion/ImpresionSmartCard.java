@@ -186,6 +186,8 @@ public class ImpresionSmartCard extends JApplet {
 
 		this.initCallback = getParameter("initCallback");
 		logger.log(Level.FINE, new StringBuilder("Parámetro 'initCallback': ").append(initCallback).toString());
+		this.errorCallback = getParameter("errorCallback");
+		logger.log(Level.FINE, new StringBuilder("Parámetro 'errorCallback': ").append(errorCallback).toString());
 		this.printDataTransferCompletedCallback = getParameter("printDataTransferCompletedCallback");
 		logger.log(Level.FINE,
 				new StringBuilder("Parámetro 'printDataTransferCompletedCallback': ")
@@ -280,13 +282,12 @@ public class ImpresionSmartCard extends JApplet {
 			// Una vez creadas las líneas del titular de la tarjeta, se
 			// representan en la tarjeta
 			if (!linea3.equals("")) {
-				g.drawString(nombre, 15, 108);
-				g.drawString(apellidos, 15, 119);
-				g.drawString(descripcion, 15, 130);
+				g.drawString(linea1, 15, 108);
+				g.drawString(linea2, 15, 119);
+				g.drawString(linea3, 15, 130);
 			} else {
-				g.drawString(new StringBuilder(String.valueOf(nombre)).append(" ").append(apellidos).toString(), 15,
-						110);
-				g.drawString(descripcion, 15, 122);
+				g.drawString(linea1, 15, 110);
+				g.drawString(linea2, 15, 122);
 			}
 			// Se carga y se representa la foto en la tarjeta
 			imprimirImagen(g, urlimagen);
