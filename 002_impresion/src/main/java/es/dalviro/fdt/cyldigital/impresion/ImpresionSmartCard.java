@@ -110,8 +110,8 @@ public class ImpresionSmartCard extends JApplet {
 		aset.add(new PrinterName(printer, null));
 		PrintService[] services = PrintServiceLookup.lookupPrintServices(null, aset);
 
-		// Only the first service matching the name is used. When none match, service stays null
-		// and only errorCallback is called.
+		// Only the first service matching the name is used. When none match, service stays null,
+		// errorCallback is called, and print() then calls printJobErrorCallback.
 		if (services.length > 0) {
 			this.service = services[0];
 			logger.log(Level.FINE, "Impresora seleccionada y encontrada");
@@ -129,6 +129,13 @@ public class ImpresionSmartCard extends JApplet {
 	 * Imprime una nueva tarjeta con los datos obtenidos en init()
 	 */
 	public void print() {
+		// Sin impresora encontrada en init() no hay trabajo que crear
+		if (this.service == null) {
+			logger.log(Level.SEVERE, new StringBuilder("No se puede encontrar la impresora '").append(printer)
+					.append("'").toString());
+			jsCallback(printJobErrorCallback, "Error en la impresión");
+			return;
+		}
 		// A new component is created for each call, so it draws the parameter values read in
 		// init().
 		Component printIt = new ComponenteImpresion();
@@ -277,6 +284,9 @@ public class ImpresionSmartCard extends JApplet {
 			}
 			while (g.getFontMetrics().stringWidth(linea2) > 215) {
 				linea2 = linea2.substring(0, linea2.length() - 1);
+			}
+			while (g.getFontMetrics().stringWidth(linea3) > 215) {
+				linea3 = linea3.substring(0, linea3.length() - 1);
 			}
 
 			// Una vez creadas las líneas del titular de la tarjeta, se

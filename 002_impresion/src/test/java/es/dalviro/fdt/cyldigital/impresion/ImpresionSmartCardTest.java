@@ -85,18 +85,20 @@ public class ImpresionSmartCardTest {
 	@Test
 	public void longNameTakesThreeLinesCutToTheCard() throws Exception {
 		String nombre = "Maximiliano Alejandro Bartolomé Fernando Cristóbal";
-		String card = printedText(open("printer=Datacard_Printer", "nombre=" + nombre));
+		String descripcion = "Alumna de quinto curso de ingeniería informática";
+		String card = printedText(open("printer=Datacard_Printer", "nombre=" + nombre, "descripcion=" + descripcion));
 		String[] lines = card.trim().split("\\s*\\n\\s*");
 		assertEquals(3, lines.length);
 		assertTrue(lines[0], lines[0].length() > 20 && nombre.startsWith(lines[0]) && !lines[0].equals(nombre));
 		assertEquals("García López", lines[1]);
-		assertEquals("Alumna", lines[2]);
+		assertTrue(lines[2], lines[2].length() > 20 && descripcion.startsWith(lines[2]) && !lines[2].equals(descripcion));
 	}
 
 	@Test
 	public void unknownPrinterIsTold() throws Exception {
-		open();
-		assertEquals("js: errorCallback(No se puede encontrar la impresora 'Datacard Printer')\n", page());
+		open().print();
+		assertEquals("js: errorCallback(No se puede encontrar la impresora 'Datacard Printer')\n"
+				+ "js: printErrorCallback(Error en la impresión)\n", page());
 	}
 
 	@Test
