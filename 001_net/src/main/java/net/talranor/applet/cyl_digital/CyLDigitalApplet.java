@@ -315,13 +315,17 @@ public class CyLDigitalApplet extends JApplet {
 			File temporaryDll = File.createTempFile("jpcsc", ".dll");
 			FileOutputStream outputStream = new FileOutputStream(temporaryDll);
 			byte[] array = new byte[8192]; // 8K Buffer
-			// Copies until read returns -1 at end of stream.
-			for (int i = inputStream.read(array); i > 0; i = inputStream
-					.read(array)) {
-				outputStream.write(array, 0, i);
+			try {
+				// Copies until read returns -1 at end of stream.
+				for (int i = inputStream.read(array); i > 0; i = inputStream
+						.read(array)) {
+					outputStream.write(array, 0, i);
 
+				}
+			} finally {
+				outputStream.close();
+				inputStream.close();
 			}
-			outputStream.close();
 			temporaryDll.deleteOnExit();
 			System.load(temporaryDll.getPath());
 
