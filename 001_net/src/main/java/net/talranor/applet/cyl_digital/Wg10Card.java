@@ -35,7 +35,7 @@ public class Wg10Card {
     public void updateWg10Card(String inBuffer){
 
 	Apdu uid_apdu = null;
-	byte[] encodedBuffer = (byte[]) null;	
+	byte[] encodedBuffer = null;	
 	byte[] buffer = CyLDigitalApplet.stringToByte(inBuffer);
 	int size = 0;
 	int offset = 0;
@@ -54,7 +54,7 @@ public class Wg10Card {
 	size = encodedBuffer.length;
 	while (size > 0){
 	    byte[] updateBufferApdu = {0x00, (byte)0xD6, (byte)(offset>>8), (byte)(offset&0xff), (byte)0x00};
-	    byte[] finalBuffer = (byte[]) null;
+	    byte[] finalBuffer = null;
 	    // Calculates the length of the segment to write (up to 255 bytes)
 	    lengthForApdu = (size>255) ? 255 : size;
 	    // Fills the APDU command with the correct data
@@ -75,11 +75,11 @@ public class Wg10Card {
      */
     public String readWg10Card(){
    	Apdu uid_apdu = null;	
-	byte[] decodedBuffer = (byte[]) null;        
-	byte[] fileBuffer = (byte[]) null; 
-	byte[] tempBuffer = (byte[]) null;
-	byte[] retBuffer = (byte[]) null;
-	byte[] outBuffer = (byte[]) null;
+	byte[] decodedBuffer = null;        
+	byte[] fileBuffer = null; 
+	byte[] tempBuffer = null;
+	byte[] retBuffer = null;
+	byte[] outBuffer = null;
         String outString = null;
 	int lengthForApdu = 0;
 
@@ -92,7 +92,7 @@ public class Wg10Card {
 	// Reads File size
         uid_apdu = new Apdu(READ_LENGTH);
         retBuffer = internalCard.Transmit(uid_apdu);
-	int size = (((int)(retBuffer[0]&0xff))<<8)|((int)(retBuffer[1]&0xff));
+	int size = ((retBuffer[0]&0xff)<<8)|(retBuffer[1]&0xff);
 	int offset = 2;
 
 	// Reads card
@@ -102,7 +102,6 @@ public class Wg10Card {
 	  lengthForApdu = (size>255) ? 255 : size;
 	  // Fills the APDU command with the correct data
 	  if (fileBuffer!=null){
-	    tempBuffer = new byte[fileBuffer.length];
 	    tempBuffer = fileBuffer;
 	    fileBuffer = new byte [tempBuffer.length+lengthForApdu];
 	  }
@@ -110,7 +109,6 @@ public class Wg10Card {
 
 	  readBufferApdu[4] = (byte)lengthForApdu; 
 	  uid_apdu = new Apdu(readBufferApdu);
-  	  outBuffer = new byte[lengthForApdu];
 	  outBuffer = internalCard.Transmit(uid_apdu);
 	    // Concatenates buffers, dropping the two status bytes
 	    if (tempBuffer!=null)
@@ -140,8 +138,8 @@ public class Wg10Card {
      */
     private static byte[] encodeDataAndAddSize (byte[] data)
     {
-      byte[] encodedData = (byte[]) null;
-      byte[] finalData = (byte[]) null;	
+      byte[] encodedData = null;
+      byte[] finalData = null;	
       int size = 0;	
       byte[] sizeArray = new byte[2];
       ByteArrayOutputStream tempBaos = new ByteArrayOutputStream();
@@ -154,8 +152,7 @@ public class Wg10Card {
           SecretKey key = null;
           try 
 	  {
-              SecretKeyFactory skf;
-              skf = SecretKeyFactory.getInstance("DESede");
+              SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
 	      key = skf.generateSecret(new DESedeKeySpec(secret));
           }
           catch (NoSuchAlgorithmException nsae)
@@ -199,10 +196,7 @@ public class Wg10Card {
      */
     private static byte[] decodeData (byte[] encodedData)
     {
-      byte[] decodedData = (byte[]) null;
-      byte[] finalData = (byte[]) null;	
-      int size = 0;	
-      byte[] sizeArray = new byte[2];
+      byte[] decodedData = null;
       ByteArrayOutputStream tempBaos = new ByteArrayOutputStream();
 
 	// Operation to decompress and decrypt data may fail for many reasons
@@ -213,8 +207,7 @@ public class Wg10Card {
           SecretKey key = null;
           try 
 	  {
-              SecretKeyFactory skf;
-              skf = SecretKeyFactory.getInstance("DESede");
+              SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
 	      key = skf.generateSecret(new DESedeKeySpec(secret));
           }
           catch (NoSuchAlgorithmException nsae)
