@@ -34,11 +34,11 @@ public class PcscHandler {
 	 * card whose ATR passes checkAtr.
 	 */
 	public Card connectCard (){
-		String[] sa = (String[])null;
+		String[] sa = null;
 
 		try	{
 
-			sa = (String[])cont.ListReaders();
+			sa = cont.ListReaders();
 
 		} catch(Exception e){
 			// Only CYLException is thrown to the caller
@@ -102,21 +102,21 @@ public class PcscHandler {
 				(byte)0x61, (byte)0x04, (byte)0xF0,
 				(byte)0x90, (byte)0x00 };
 
-		byte mask[] = new byte[19];
+		byte mask[] = new byte[atrCyl.length];
 		boolean ok = true;
 		//Mask, set all bit to 1
-		for(int k=0;k<19;k++){
+		for(int k=0;k<atrCyl.length;k++){
 			mask[k]=(byte)0xff;	
 		}
 		//apply mask (used for compare multiples ATRs)
-		for(int k=0;k<19;k++){
+		for(int k=0;k<atrCyl.length;k++){
 			atrCyl[k] &=mask[k];	
 		}
-		for(int k=0;k<atr.length && k<19;k++){
+		for(int k=0;k<atr.length && k<atrCyl.length;k++){
 			atr[k] &=mask[k];	
 		}
 		//lengths of compare ATRs
-		int l = (atr.length<19)?atr.length:19;
+		int l = (atr.length<atrCyl.length)?atr.length:atrCyl.length;
 
 		for (int k=0;k<l;k++){
 			if (atrCyl[k]!=atr[k]){
