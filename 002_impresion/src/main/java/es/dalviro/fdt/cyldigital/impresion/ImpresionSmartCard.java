@@ -118,10 +118,8 @@ public class ImpresionSmartCard extends JApplet {
 			jsCallback(initCallback);
 
 		} else {
-			logger.log(Level.SEVERE, new StringBuilder("No se puede encontrar la impresora '").append(printer)
-					.append("'").toString());
-			jsCallback(errorCallback,
-					new StringBuilder("No se puede encontrar la impresora '").append(printer).append("'").toString());
+			logger.log(Level.SEVERE, "No se puede encontrar la impresora '" + printer + "'");
+			jsCallback(errorCallback, "No se puede encontrar la impresora '" + printer + "'");
 		}
 	}
 
@@ -131,8 +129,7 @@ public class ImpresionSmartCard extends JApplet {
 	public void print() {
 		// Sin impresora encontrada en init() no hay trabajo que crear
 		if (this.service == null) {
-			logger.log(Level.SEVERE, new StringBuilder("No se puede encontrar la impresora '").append(printer)
-					.append("'").toString());
+			logger.log(Level.SEVERE, "No se puede encontrar la impresora '" + printer + "'");
 			jsCallback(printJobErrorCallback, "Error en la impresión");
 			return;
 		}
@@ -173,13 +170,13 @@ public class ImpresionSmartCard extends JApplet {
 		logger.log(Level.FINE, "Cargando Parámetros");
 
 		this.nombre = getParameter("nombre");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'nombre': ").append(nombre).toString());
+		logger.log(Level.FINE, "Parámetro 'nombre': " + nombre);
 		this.apellidos = getParameter("apellidos");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'apellidos': ").append(apellidos).toString());
+		logger.log(Level.FINE, "Parámetro 'apellidos': " + apellidos);
 		this.descripcion = getParameter("descripcion");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'descripcion': ").append(descripcion).toString());
+		logger.log(Level.FINE, "Parámetro 'descripcion': " + descripcion);
 		this.urlimagen = getParameter("urlimagen");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'urlimagen': ").append(urlimagen).toString());
+		logger.log(Level.FINE, "Parámetro 'urlimagen': " + urlimagen);
 		// When the "printer" parameter is absent, the default name is used.
 		this.printer = (getParameter("printer") == null) ? defaultPrinter : getParameter("printer");
 		// This is a reference comparison. It holds only when the constant itself was assigned
@@ -187,40 +184,27 @@ public class ImpresionSmartCard extends JApplet {
 		if (printer == defaultPrinter) {
 			logger.log(Level.FINE, "Parámetro 'printer': Usando valor por defecto Datacard Printer");
 		} else {
-			logger.log(Level.FINE, new StringBuilder("Parámetro 'printer': ").append(getParameter("printer"))
-					.toString());
+			logger.log(Level.FINE, "Parámetro 'printer': " + getParameter("printer"));
 		}
 
 		this.initCallback = getParameter("initCallback");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'initCallback': ").append(initCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'initCallback': " + initCallback);
 		this.errorCallback = getParameter("errorCallback");
-		logger.log(Level.FINE, new StringBuilder("Parámetro 'errorCallback': ").append(errorCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'errorCallback': " + errorCallback);
 		this.printDataTransferCompletedCallback = getParameter("printDataTransferCompletedCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printDataTransferCompletedCallback': ")
-						.append(printDataTransferCompletedCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'printDataTransferCompletedCallback': " + printDataTransferCompletedCallback);
 		this.printJobCanceledCallback = getParameter("printJobCanceledCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobCanceledCallback': ").append(printJobCanceledCallback)
-						.toString());
+		logger.log(Level.FINE, "Parámetro 'printJobCanceledCallback': " + printJobCanceledCallback);
 		this.printJobCompletedCallback = getParameter("printJobCompletedCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobCompletedCallback': ").append(printJobCompletedCallback)
-						.toString());
+		logger.log(Level.FINE, "Parámetro 'printJobCompletedCallback': " + printJobCompletedCallback);
 		this.printJobFailedCallback = getParameter("printJobFailedCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobFailedCallback': ").append(printJobFailedCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'printJobFailedCallback': " + printJobFailedCallback);
 		this.printJobNoMoreEventsCallback = getParameter("printJobNoMoreEventsCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobNoMoreEventsCallback': ")
-						.append(printJobNoMoreEventsCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'printJobNoMoreEventsCallback': " + printJobNoMoreEventsCallback);
 		this.printJobFinishedCallback = getParameter("printJobFinishedCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobFinishedCallback': ").append(printJobFinishedCallback)
-						.toString());
+		logger.log(Level.FINE, "Parámetro 'printJobFinishedCallback': " + printJobFinishedCallback);
 		this.printJobErrorCallback = getParameter("printJobErrorCallback");
-		logger.log(Level.FINE,
-				new StringBuilder("Parámetro 'printJobErrorCallback': ").append(printJobErrorCallback).toString());
+		logger.log(Level.FINE, "Parámetro 'printJobErrorCallback': " + printJobErrorCallback);
 
 		logger.log(Level.FINE, "Parámetros cargados");
 	}
@@ -239,12 +223,9 @@ public class ImpresionSmartCard extends JApplet {
 			try {
 				JSObject window = JSObject.getWindow(this);
 				window.call(callback, params);
-				logger.log(Level.FINE, new StringBuilder("Lanzado callback '").append(callback).append("'").toString());
+				logger.log(Level.FINE, "Lanzado callback '" + callback + "'");
 			} catch (JSException e) {
-				logger.log(
-						Level.WARNING,
-						new StringBuilder("Excepción Javascript al lanzar la function '").append(callback).append("'")
-								.toString());
+				logger.log(Level.WARNING, "Excepción Javascript al lanzar la function '" + callback + "'");
 			}
 		}
 	}
@@ -269,13 +250,12 @@ public class ImpresionSmartCard extends JApplet {
 			g.setFont(fuente);
 			// Se comprueba si el nombre y los apellidos del usuario no entran
 			// en una sola línea.
-			if (g.getFontMetrics().stringWidth(
-					new StringBuilder(String.valueOf(nombre)).append(" ").append(apellidos).toString()) > 120) {
+			if (g.getFontMetrics().stringWidth(nombre + " " + apellidos) > 120) {
 				linea1 = nombre;
 				linea2 = apellidos;
 				linea3 = descripcion;
 			} else {
-				linea1 = new StringBuilder(String.valueOf(nombre)).append(" ").append(apellidos).toString();
+				linea1 = nombre + " " + apellidos;
 				linea2 = descripcion;
 			}
 			// Se recortan las líneas que superan el ancho máximo disponible
