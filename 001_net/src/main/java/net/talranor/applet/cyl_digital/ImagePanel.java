@@ -64,10 +64,8 @@ public class ImagePanel extends JPanel {
 	            ratio = ratio2;
 	         ratio=ratio/2;
 	         // Create a temporary image so that we can scale the image
-	         int height;
-	         height = (int)(originalImage.getHeight(null)*ratio);
-	         int width;
-	         width = (int)(originalImage.getWidth(null)*ratio);
+	         int height = (int)(originalImage.getHeight(null)*ratio);
+	         int width = (int)(originalImage.getWidth(null)*ratio);
 	         bufferedImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 	         Graphics2D g = (Graphics2D) bufferedImage.getGraphics();
 	         g.setColor(color);
