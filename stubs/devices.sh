@@ -23,6 +23,8 @@ for i in $(seq 50); do lpadmin -p Datacard_Printer -v cups-pdf:/datacard -D "Dat
 
 "$@"
 status=$?
+# Lets the printer finish the jobs it holds before it stops
+for i in $(seq 100); do [ -z "$(lpstat -o 2> /dev/null)" ] && break; sleep 0.2; done
 kill $pids
 wait
 rm -r "$logs"
